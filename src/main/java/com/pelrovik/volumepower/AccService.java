@@ -457,6 +457,20 @@ public class AccService extends AccessibilityService {
         }
     };
 
+    // Screen off starts the tilt-to-wake listener, user present stops it
+    class ScreenReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context c, Intent i) {
+            Intent intent = new Intent("com.pelrovik.volumepower.ACC_LISTENER_SERVICE");
+            if (Intent.ACTION_SCREEN_OFF.equals(i.getAction())) {
+                intent.putExtra("command", "deactivate");
+            } else {
+                intent.putExtra("command", "activate");
+            }
+            sendBroadcast(intent);
+        }
+    }
+
     class CommandReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context c, Intent i) {

@@ -31,8 +31,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.b.b.c;
-
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
@@ -46,6 +44,7 @@ import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.common.collect.ImmutableList;
 import com.pelrovik.volumepowerbutton.R;
 
 import java.util.List;
@@ -621,7 +620,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 		productParamsBuilder.setProductDetails(productDetails);
 
 		// Create a list of products you want to purchase
-		c list = c.r(productParamsBuilder.build());
+		ImmutableList<BillingFlowParams.ProductDetailsParams> list = ImmutableList.of(productParamsBuilder.build());
 
 		// Initialize the Flow
 		BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
@@ -759,7 +758,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 
 			productList.setProductId("premium");
 			productList.setProductType("inapp");
-			queryProductDetailsBuilder.setProductList(c.r(productList.build()));
+			queryProductDetailsBuilder.setProductList(ImmutableList.of(productList.build()));
 
 			QueryProductDetailsParams queryProductDetailsParams = queryProductDetailsBuilder.build();
 			billingClient.queryProductDetailsAsync(queryProductDetailsParams,

@@ -435,9 +435,7 @@ public class SettingsActivity extends PreferenceActivity implements
     		Preference dp = findPreference(key);
     		String strVal = sharedPreferences.getString(key, "");
     		int i = Integer.parseInt(strVal);
-    		// This array is read one slot ahead of the stored index: a stored "3" shows the entry
-    		// at index 4.
-    		dp.setSummary(getResources().getStringArray(R.array.pref_swipe_len_entries)[i+1]);
+    		dp.setSummary(getResources().getStringArray(R.array.pref_swipe_len_entries)[i]);
 
 			// refresh values
 			Intent intent = new Intent("com.pelrovik.volumepower.ACC_LISTENER_SERVICE");

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play Billing, which no reachable registry serves (see README). Only what the
+ * app calls is here.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

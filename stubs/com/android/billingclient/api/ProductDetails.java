@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play Billing, which no reachable registry serves (see README). Only what the
+ * app calls is here.
+ */
+package com.android.billingclient.api;
+
+/** The details the store gives of one product. */
+public final class ProductDetails {
+    final String productId;
+
+    ProductDetails(String productId) {
+        this.productId = productId;
+    }
+}
