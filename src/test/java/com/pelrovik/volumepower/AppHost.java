@@ -12,9 +12,11 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ListView;
 
 import com.pelrovik.volumepowerbutton.R;
 
@@ -28,6 +30,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Android's part, played here in Robolectric for the tests and to start the app:
@@ -62,6 +66,30 @@ public class AppHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap on a preference's row. */
+    static void tap(PreferenceActivity activity, String key) {
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == activity.findPreference(key)) {
+                list.performItemClick(null, i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + key);
+    }
+
+    /** The commands the app has broadcast to the service so far. */
+    static List<String> commands() {
+        List<String> commands = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (intent.hasExtra("command")) {
+                commands.add(intent.getStringExtra("command"));
+            }
+        }
+        return commands;
     }
 
     /** Starts the app as the launcher does. */
