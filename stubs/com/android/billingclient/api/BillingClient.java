@@ -74,7 +74,7 @@ public final class BillingClient {
             ProductDetailsResponseListener listener) {
         List<ProductDetails> details = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.productList) {
-            details.add(new ProductDetails(product.productId));
+            details.add(new ProductDetails());
         }
         handler.post(() -> listener.onProductDetailsResponse(ok(), details));
     }

@@ -6,9 +6,6 @@ package com.android.billingclient.api;
 
 /** The details the store gives of one product. */
 public final class ProductDetails {
-    final String productId;
-
-    ProductDetails(String productId) {
-        this.productId = productId;
+    ProductDetails() {
     }
 }
