@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
