@@ -56,13 +56,16 @@ public class SettingsActivityTest {
         assertEquals("Large", list(settings, "pref_size").getSummary());
         list(settings, "pref_min_speed").setValue("0");
         assertEquals("Slow", list(settings, "pref_min_speed").getSummary());
+        list(settings, "pref_cursor_alpha").setValue("1");
+        assertEquals("50 percent", list(settings, "pref_cursor_alpha").getSummary());
         check(settings, "pref_sensor", true);
-        assertEquals(Arrays.asList("refresh_graphics", "refresh_values", "refresh_values"), commands());
+        assertEquals(Arrays.asList("refresh_graphics", "refresh_values", "refresh_graphics", "refresh_values"),
+                commands());
         AppHost.idle();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         list(settings, "pref_filter").setValue("1");
-        assertEquals(3, commands().size());
+        assertEquals(4, commands().size());
     }
 
     @Test
