@@ -318,6 +318,7 @@ public class AccService extends AccessibilityService {
                             if (longPressPending) {
                                 performGlobalAction(GLOBAL_ACTION_LOCK_SCREEN);
                                 handler.removeCallbacks(pendingLongPressTask);
+                                longPressPending = false;
                             }
                         }
                     }

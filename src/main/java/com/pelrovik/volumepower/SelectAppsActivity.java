@@ -32,7 +32,7 @@ import java.util.Set;
 
 /**
  * Lists launchable installed apps with checkboxes. The checked packages are saved under the key
- * held in filterMode when the activity is destroyed.
+ * held in filterMode when the activity is destroyed after the list has loaded.
  */
 public class SelectAppsActivity extends ListActivity {
 
@@ -47,6 +47,7 @@ public class SelectAppsActivity extends ListActivity {
 	 * it from "pref_filter".
 	 */
 	private String filterMode = "blacklist";
+	private boolean appsLoaded = false;
 
 	private static boolean DEBUG_LOGGING = false;
 
@@ -93,6 +94,7 @@ public class SelectAppsActivity extends ListActivity {
 			// doInBackground.
 			appAdapter.addAll(apps);
 			appAdapter.notifyDataSetChanged();
+			appsLoaded = true;
 			if (DEBUG_LOGGING) {
 				Log.d("MotionScroll", "notifyDataSetChanged()");
 			}
@@ -242,6 +244,11 @@ public class SelectAppsActivity extends ListActivity {
 	public void onDestroy() {
 
 		super.onDestroy();
+
+		// Left before the list loaded: it holds no choices, so the saved set stays.
+		if (!appsLoaded) {
+			return;
+		}
 		
 		ArrayList<String> appsList = new ArrayList<String>();
 

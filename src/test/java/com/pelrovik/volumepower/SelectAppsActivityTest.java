@@ -101,6 +101,11 @@ public class SelectAppsActivityTest {
     public void savedAppsStayCheckedAndTheFilterPicksTheList() {
         prefs.edit().putString("pref_filter", "1")
                 .putStringSet("blacklist", Collections.singleton("com.example.z")).apply();
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        Robolectric.buildActivity(SelectAppsActivity.class).setup().pause().stop().destroy();
+        assertEquals(Collections.singleton("com.example.z"), prefs.getStringSet("blacklist", null));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<SelectAppsActivity> controller =
                 Robolectric.buildActivity(SelectAppsActivity.class).setup();
         ListView list = controller.get().getListView();
