@@ -229,7 +229,7 @@ public class AccService extends AccessibilityService {
         keyCode = event.getKeyCode();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         AudioManager audioMgr = (AudioManager) getSystemService(AUDIO_SERVICE);
-        boolean fCommitEventToSystem = false;
+        boolean consumeEvent = false;
 
         boolean validContext = true;
         if (!pm.isInteractive()) validContext = false;
@@ -244,7 +244,7 @@ public class AccService extends AccessibilityService {
                     // A press is consumed only in a valid context. When screen off, music or a
                     // call excludes it, the event goes to the system.
                     if (validContext) {
-                        fCommitEventToSystem = !suppressed;
+                        consumeEvent = !suppressed;
                     }
                 } else if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (validContext) {
@@ -261,7 +261,7 @@ public class AccService extends AccessibilityService {
                             suppressed = true;
                             // The first release is consumed and only shows the volume panel. For
                             // the next 3 s, downs are not consumed and reach the system.
-                            fCommitEventToSystem = true;
+                            consumeEvent = true;
                         } else {
                             // Each release while suppressed restarts the 3 s window, so rapid
                             // presses keep passing through.
@@ -277,7 +277,7 @@ public class AccService extends AccessibilityService {
                     }
                 } else {
                     // Other key actions are consumed whenever the context is valid.
-                    fCommitEventToSystem = validContext;
+                    consumeEvent = validContext;
                 }
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -323,12 +323,12 @@ public class AccService extends AccessibilityService {
                         }
                     }
                 }
-                fCommitEventToSystem = validContext;
+                consumeEvent = validContext;
                 break;
             default:
                 return super.onKeyEvent(event);
         }
-        return fCommitEventToSystem;
+        return consumeEvent;
     }
 
     @Override
@@ -351,7 +351,7 @@ public class AccService extends AccessibilityService {
         regions.add(new Rect());
 
         // Grab height and width properly depending on api level
-        boolean isNewApi = android.os.Build.VERSION.SDK_INT >= 30;
+        boolean isNewApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
         if (!isNewApi) {
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -492,9 +492,9 @@ public class AccService extends AccessibilityService {
                 return;
             }
             if(i.getStringExtra("command").equals("report")){
-                Intent lI = new Intent("com.pelrovik.volumepower.ACT_LISTENER_SERVICE");
-                lI.putExtra("message","ready");
-                sendBroadcast(lI);
+                Intent reply = new Intent("com.pelrovik.volumepower.ACT_LISTENER_SERVICE");
+                reply.putExtra("message","ready");
+                sendBroadcast(reply);
                 return;
             }
             if(i.getStringExtra("command").equals("refresh_values")){
