@@ -273,7 +273,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 		messageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.pelrovik.volumepower.ACT_LISTENER_SERVICE");
-		registerReceiver(messageReceiver, filter, 2);
+		registerReceiver(messageReceiver, filter, Context.RECEIVER_EXPORTED);
 
 		// If not pro then set up for in-app purchase
 		if (free_pro == false) {
@@ -297,7 +297,8 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 		}
 
 		// Welcome first screen
-		ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		LayoutInflater inflater = getLayoutInflater();
 		welcomeView1 = inflater.inflate(R.layout.activity_welcome, null);
 		addContentView(welcomeView1, layout);
@@ -309,7 +310,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 		Intent samsungIntent = new Intent(
 				"com.samsung.accessibility.installed_service");
 		if (samsungIntent.resolveActivity(getPackageManager()) != null) {
-			TextView textView2 = (TextView) findViewById(R.id.text2);
+			TextView textView2 = findViewById(R.id.text2);
 			textView2.setText(R.string.welcome_text2a);
 		}
 		welcomeView2.setVisibility(View.INVISIBLE);
@@ -322,8 +323,8 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 		// Fourth welcome screen
 		welcomeView4 = inflater.inflate(R.layout.activity_welcome4, null);
 		addContentView(welcomeView4, layout);
-		if (Build.VERSION.SDK_INT == 29) {
-			TextView textView4 = (TextView) findViewById(R.id.text4);
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+			TextView textView4 = findViewById(R.id.text4);
 			textView4.setText(R.string.welcome_text4a);
 		}
 		welcomeView4.setVisibility(View.INVISIBLE);
@@ -334,7 +335,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 		welcomeView5.setVisibility(View.INVISIBLE);
 
 		// Ok button listener first welcome screen
-		Button button = (Button) findViewById(R.id.button);
+		Button button = findViewById(R.id.button);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				welcomeView1.setVisibility(View.INVISIBLE);
@@ -344,7 +345,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 		});
 
 		// Exit button listener first welcome screen
-		button = (Button) findViewById(R.id.button1a);
+		button = findViewById(R.id.button1a);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
@@ -352,7 +353,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 		});
 
 		// Button listener
-		button = (Button) findViewById(R.id.button2);
+		button = findViewById(R.id.button2);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
@@ -374,7 +375,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 		});
 
 		// Ok button listener third welcome screen
-		button = (Button) findViewById(R.id.button3);
+		button = findViewById(R.id.button3);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				welcomeView3.setVisibility(View.INVISIBLE);
@@ -387,7 +388,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 		});
 
 		// Button listener
-		button = (Button) findViewById(R.id.button4);
+		button = findViewById(R.id.button4);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
@@ -637,7 +638,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 
 	@Override
 	public void onProductDetailsResponse(BillingResult billingResult,
-			java.util.List<ProductDetails> productDetailsList) {
+			List<ProductDetails> productDetailsList) {
 		if (productDetailsList.size() != 0) {
 			productDetails = productDetailsList.get(0);
 		}
@@ -646,7 +647,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 
 	@Override
 	public void onQueryPurchasesResponse(BillingResult billingResult,
-			java.util.List<Purchase> purchasesList) {
+			List<Purchase> purchasesList) {
 		if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 			if (purchasesList != null) {
 				Log.d("MotionScroll", "onQueryPurchasesResponse: OK");
@@ -691,7 +692,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 											}
 										});
 
-								android.app.AlertDialog alertDialog = builder
+								AlertDialog alertDialog = builder
 										.create();
 								// show alert
 								alertDialog.show();
