@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -70,9 +71,8 @@ public class SettingsActivity extends PreferenceActivity implements
 			Log.d("MotionScroll", "paid = " + paid);
 		}
 
-		ListView listView = (ListView)getListView();
-		// Color 0 is fully transparent.
-		listView.setDivider(new ColorDrawable(0));  // set to transparent color
+		ListView listView = getListView();
+		listView.setDivider(new ColorDrawable(Color.TRANSPARENT));  // set to transparent color
 		listView.setDividerHeight(0);  // set height
 
 		// get the current preferences
@@ -97,7 +97,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 			// These keys must exist in preferences_info, otherwise findPreference returns null
 			// here.
-			Preference p1 = (Preference) findPreference("pref_battery_1");
+			Preference p1 = findPreference("pref_battery_1");
 			p1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
@@ -108,7 +108,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				}
 			});
 			
-			Preference p3 = (Preference) findPreference("pref_battery_3");
+			Preference p3 = findPreference("pref_battery_3");
 			p3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
@@ -123,7 +123,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				}
 			});
 			
-			Preference p4 = (Preference) findPreference("pref_battery_4");
+			Preference p4 = findPreference("pref_battery_4");
 			p4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
@@ -271,8 +271,8 @@ public class SettingsActivity extends PreferenceActivity implements
 			    		}
 		    		};
 		    		builder.setPositiveButton(R.string.upgrade_popup_ok, dialogClickListener);		          
-		    		AlertDialog alert11 = builder.create();
-		    		alert11.show();
+		    		AlertDialog alert = builder.create();
+		    		alert.show();
 		    	}
 		    	cbp.setChecked(false);
     			return;
@@ -347,8 +347,8 @@ public class SettingsActivity extends PreferenceActivity implements
 			    		}
 		    		};
 		    		builder.setPositiveButton(R.string.upgrade_popup_ok, dialogClickListener);		          
-		    		AlertDialog alert11 = builder.create();
-		    		alert11.show();
+		    		AlertDialog alert = builder.create();
+		    		alert.show();
 		    	}
 		    	cbp.setChecked(false);
     			return;
@@ -378,8 +378,8 @@ public class SettingsActivity extends PreferenceActivity implements
 			    		}
 		    		};
 		    		builder.setPositiveButton(R.string.upgrade_popup_ok, dialogClickListener);		          
-		    		AlertDialog alert11 = builder.create();
-		    		alert11.show();
+		    		AlertDialog alert = builder.create();
+		    		alert.show();
 		    	}
 		    	cbp.setChecked(false);
     			return;
@@ -426,8 +426,8 @@ public class SettingsActivity extends PreferenceActivity implements
 	    	    		}
     	    		};
     	    		builder.setPositiveButton(R.string.upgrade_popup_ok, dialogClickListener);		          
-    	    		AlertDialog alert11 = builder.create();
-    	    		alert11.show();
+    	    		AlertDialog alert = builder.create();
+    	    		alert.show();
     			}
     	    	return;
     		}
@@ -466,8 +466,8 @@ public class SettingsActivity extends PreferenceActivity implements
 	    	    		}
     	    		};
     	    		builder.setPositiveButton(R.string.upgrade_popup_ok, dialogClickListener);		          
-    	    		AlertDialog alert11 = builder.create();
-    	    		alert11.show();
+    	    		AlertDialog alert = builder.create();
+    	    		alert.show();
     			}
     	    	return;
     		}
