@@ -74,7 +74,7 @@ public class SelectAppsActivity extends ListActivity {
 
 			// set checkboxes
 			for (int i=0; i<apps.size(); i++) {
-				AppEntry ae = (AppEntry)apps.get(i);
+				AppEntry ae = apps.get(i);
 				// Saved packages that are no longer installed match nothing here. They drop out of
 				// the set the next time onDestroy saves it.
 				for (int j=0; j<selectedPackages.size(); j++) {
@@ -121,7 +121,7 @@ public class SelectAppsActivity extends ListActivity {
 		final PackageManager packageManager = getPackageManager();
 		ArrayList<AppEntry> appList = new ArrayList<AppEntry>();
 
-		List<PackageInfo> packageInfName = packageManager.getInstalledPackages(0);
+		List<PackageInfo> installedPackages = packageManager.getInstalledPackages(0);
 
 		// add the home screen
 		ActivityInfo homeInfo = getHomeActivityInfo();
@@ -136,9 +136,9 @@ public class SelectAppsActivity extends ListActivity {
 			Log.d("MotionScroll", "ADDED PACKAGE: " + appEntry.packageName);
 		}
 
-		for (int counter = 0; counter < packageInfName.size(); counter++) {
+		for (int counter = 0; counter < installedPackages.size(); counter++) {
 
-			PackageInfo packageInfo = packageInfName.get(counter);
+			PackageInfo packageInfo = installedPackages.get(counter);
 			String packageName = packageInfo.packageName;
 			String label;
 
@@ -160,19 +160,19 @@ public class SelectAppsActivity extends ListActivity {
 						}
 
 						// insert sorted by label
-						boolean flag = false;
+						boolean inserted = false;
 						// Insertion sort on a strict greater-than test. An app whose label equals
 						// an existing label is placed after it, so equal labels keep install-list
 						// order.
 						for (int i=0; i<appList.size(); i++) {
-							int compare = ((AppEntry)appList.get(i)).label.compareToIgnoreCase(appEntry.label);
+							int compare = appList.get(i).label.compareToIgnoreCase(appEntry.label);
 							if (compare > 0) {
 								appList.add(i, appEntry);
-								flag = true;
+								inserted = true;
 								break;
 							}
 						}
-						if (flag == false) {
+						if (inserted == false) {
 							appList.add(appEntry);
 						}
 					}
@@ -190,11 +190,7 @@ public class SelectAppsActivity extends ListActivity {
 	ActivityInfo getHomeActivityInfo () {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_HOME);
-		ActivityInfo activityInfo = getPackageManager().resolveActivity(intent, 0).activityInfo;
-		if (activityInfo != null) {
-			return activityInfo;
-		}
-		return null;
+		return getPackageManager().resolveActivity(intent, 0).activityInfo;
 	}
 
 	@Override
@@ -217,7 +213,7 @@ public class SelectAppsActivity extends ListActivity {
 			getActionBar().setTitle(R.string.pref_select_apps_title2);
 		}
 
-		progressBar =(ProgressBar)findViewById(R.id.progBar);
+		progressBar = findViewById(R.id.progBar);
 
 		// init list
 		selectedPackages = new ArrayList<String>();
@@ -253,7 +249,7 @@ public class SelectAppsActivity extends ListActivity {
 		ArrayList<String> appsList = new ArrayList<String>();
 
 		for (int i=0; i<apps.size(); i++) {
-			AppEntry ae = (AppEntry)apps.get(i);
+			AppEntry ae = apps.get(i);
 			if (ae.selected) {
 				appsList.add(ae.packageName);
 			}
@@ -293,7 +289,7 @@ public class SelectAppsActivity extends ListActivity {
 		}
 
 		// add/remove this package from the list of selected packages
-		AppEntry appEntry = (AppEntry)apps.get(position);
+		AppEntry appEntry = apps.get(position);
 		if (appEntry.selected) {
 			appEntry.selected = false;
 		} else {
@@ -336,10 +332,10 @@ public class SelectAppsActivity extends ListActivity {
 				// Get rowlayout from rowlayout.xml
 				rowView = inflater.inflate(R.layout.rowlayout, parent, false);
 				ViewHolder viewHolder = new ViewHolder();
-				viewHolder.label = (TextView) rowView.findViewById(R.id.label);
-				viewHolder.icon = (ImageView) rowView.findViewById(R.id.icon);
+				viewHolder.label = rowView.findViewById(R.id.label);
+				viewHolder.icon = rowView.findViewById(R.id.icon);
 
-				viewHolder.checkbox = (CheckBox) rowView.findViewById(R.id.checkbox);
+				viewHolder.checkbox = rowView.findViewById(R.id.checkbox);
 
 				rowView.setTag(viewHolder);
 			}
